@@ -2,7 +2,6 @@ package sf.mens.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -127,10 +126,11 @@ public class JMensTest {
     }
 
     @Test
-    public void dateNotAfterTheLastIsRefused() throws Exception {
+    public void dateOnTheSameDayAsTheLastIsRefused() throws Exception {
         start("memory");
-        enter(new Date(System.currentTimeMillis() - 5 * DAY));
-        enter(new Date(System.currentTimeMillis() - 8 * DAY));
+        Date last = new Date(System.currentTimeMillis() - 5 * DAY);
+        enter(last);
+        enter(last);
         dismiss("No date entered: New date is before currently saved last date, should be after");
         assertEquals("5", text(0));
         assertEquals("0 (based on 1 periods)", text(1));
