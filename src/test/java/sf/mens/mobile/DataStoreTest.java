@@ -2,7 +2,7 @@ package sf.mens.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.EOFException;
 import java.util.Date;
@@ -34,26 +34,10 @@ public class DataStoreTest {
     public void gettersThrowWhileEmpty() {
         DataStore store = new DataStore();
         assertFalse(store.hasData());
-        try {
-            store.getDaysSinceLast();
-            fail();
-        } catch (IllegalStateException expected) {
-        }
-        try {
-            store.getAverageDelta();
-            fail();
-        } catch (IllegalStateException expected) {
-        }
-        try {
-            store.getNumDates();
-            fail();
-        } catch (IllegalStateException expected) {
-        }
-        try {
-            store.getLastStart();
-            fail();
-        } catch (IllegalStateException expected) {
-        }
+        assertThrows(IllegalStateException.class, store::getDaysSinceLast);
+        assertThrows(IllegalStateException.class, store::getAverageDelta);
+        assertThrows(IllegalStateException.class, store::getNumDates);
+        assertThrows(IllegalStateException.class, store::getLastStart);
     }
 
     @Test
@@ -67,10 +51,6 @@ public class DataStoreTest {
 
         byte[] shortRecord = new byte[bytes.length - 1];
         System.arraycopy(bytes, 0, shortRecord, 0, shortRecord.length);
-        try {
-            new DataStore().loadFromBytes(shortRecord);
-            fail();
-        } catch (EOFException expected) {
-        }
+        assertThrows(EOFException.class, () -> new DataStore().loadFromBytes(shortRecord));
     }
 }
