@@ -52,7 +52,10 @@ public class JMens extends MIDlet implements CommandListener {
     }
 
     protected void startApp() {
-        openOptions();
+        // On resume the store is still open, and opening it again would need a second close.
+        if (optionsStore == null) {
+            openOptions();
+        }
         restoreOptions();
 
         display.setCurrent(mainScreen);
@@ -84,10 +87,11 @@ public class JMens extends MIDlet implements CommandListener {
                 // addNew throws before changing anything, so a rejected date leaves the data as it
                 // was and its message is shown in the alert.
                 dataStore.addNew(enterForm.getDate());
-                // Saving and then reloading refreshes the main screen from the stored record.
-                saveOptions();
-                restoreOptions();
+                // Shown before saving, so that an alert from a failed save comes up over it.
                 display.setCurrent(mainScreen);
+                saveOptions();
+                // Refreshed from memory, which keeps the new date even when saving it failed.
+                mainScreen.update(dataStore);
             } catch (Exception e) {
                 alert.setString("No date entered: " + e.getMessage());
                 display.setCurrent(alert, mainScreen);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.Vector;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * The jobs of the MIDlet, run in MicroEmulator's headless phone as it starts JMens.
@@ -134,6 +137,26 @@ public class JMensTest {
         dismiss("No date entered: New date is before currently saved last date, should be after");
         assertEquals("5", text(0));
         assertEquals("0 (based on 1 periods)", text(1));
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheNewDateAndShowsWhy() throws Exception {
+        start("memory");
+        enter(new Date(System.currentTimeMillis() - 30 * DAY));
+        Field store = JMens.class.getDeclaredField("optionsStore");
+        store.setAccessible(true);
+        Field manager = RecordStoreImpl.class.getDeclaredField("recordStoreManager");
+        manager.setAccessible(true);
+        // From here on the phone's storage is full.
+        manager.set(store.get(MIDletBridge.getCurrentMIDlet()), new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl recordStore) {
+                return 0;
+            }
+        });
+        enter(null);
+        dismiss("Could not save options");
+        assertEquals("0", text(0));
+        assertEquals("30 (based on 2 periods)", text(1));
     }
 
     @Test
