@@ -30,7 +30,7 @@ public class DataStore {
     private int numDates = 0;
 
     /**
-     * Zero until the first addNew or loadFromBytes; every getter below throws
+     * False until the first addNew or loadFromBytes; every getter below throws
      * IllegalStateException while this is false.
      */
     public boolean hasData() {
